@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API: the sounds that the plug-in plays or names in its config.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_BEACON_ACTIVATE, BLOCK_BEACON_DEACTIVATE, BLOCK_NOTE_BLOCK_BASS, BLOCK_NOTE_BLOCK_PLING,
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_ITEM_BREAK, ENTITY_ITEM_PICKUP, ENTITY_PLAYER_LEVELUP,
+    UI_BUTTON_CLICK, UI_TOAST_CHALLENGE_COMPLETE
+}

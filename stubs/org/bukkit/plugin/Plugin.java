@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API: a loaded plug-in.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    void onEnable();
+
+    void onDisable();
+}
