@@ -83,7 +83,7 @@ public class Projection {
             Blueprint.BlockOffset offset = entry.getKey();
             String blockDataStr = entry.getValue();
             
-            if (blockDataStr.contains("air") || blockDataStr.equals("minecraft:air")) {
+            if (blockDataStr.split("\\[")[0].endsWith("air") || blockDataStr.equals("minecraft:air")) {
                 completedOffsets.add(offset);
                 continue;
             }
@@ -123,7 +123,7 @@ public class Projection {
             if (completedOffsets.contains(rawOffset)) continue;
 
             String blockDataStr = entry.getValue();
-            if (blockDataStr.contains("air") || blockDataStr.equals("minecraft:air")) continue;
+            if (blockDataStr.split("\\[")[0].endsWith("air") || blockDataStr.equals("minecraft:air")) continue;
 
             Blueprint.BlockOffset transformed = getTransformedOffset(rawOffset);
 
@@ -245,7 +245,7 @@ public class Projection {
             if (completedOffsets.contains(rawOffset)) continue;
 
             String blockDataStr = entry.getValue();
-            if (blockDataStr.contains("air") || blockDataStr.equals("minecraft:air")) continue;
+            if (blockDataStr.split("\\[")[0].endsWith("air") || blockDataStr.equals("minecraft:air")) continue;
 
             Blueprint.BlockOffset transformed = getTransformedOffset(rawOffset);
 
@@ -445,7 +445,7 @@ public class Projection {
             if (completedOffsets.contains(rawOffset)) continue;
 
             String blockDataStr = entry.getValue();
-            if (blockDataStr.contains("air") || blockDataStr.equals("minecraft:air")) continue;
+            if (blockDataStr.split("\\[")[0].endsWith("air") || blockDataStr.equals("minecraft:air")) continue;
 
             Location loc = getWorldLocation(rawOffset);
             if (loc.getWorld() == null) continue;
@@ -504,7 +504,7 @@ public class Projection {
             if (completedOffsets.contains(rawOffset)) continue;
 
             String blockDataStr = entry.getValue();
-            if (blockDataStr.contains("air") || blockDataStr.equals("minecraft:air")) continue;
+            if (blockDataStr.split("\\[")[0].endsWith("air") || blockDataStr.equals("minecraft:air")) continue;
 
             String matName = blockDataStr.split("\\[")[0].replace("minecraft:", "").toUpperCase();
             Material reqMaterial = Material.matchMaterial(matName);
@@ -593,7 +593,7 @@ public class Projection {
 
         for (Blueprint.BlockOffset offset : blueprint.getBlockMap().keySet()) {
             String val = blueprint.getBlockMap().get(offset);
-            if (!val.contains("air") && !val.equals("minecraft:air") && completedOffsets.contains(offset)) {
+            if (!val.split("\\[")[0].endsWith("air") && !val.equals("minecraft:air") && completedOffsets.contains(offset)) {
                 completed++;
             }
         }
