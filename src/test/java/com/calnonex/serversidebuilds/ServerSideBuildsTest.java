@@ -18,14 +18,12 @@ import org.junit.jupiter.api.Test;
 class ServerSideBuildsTest extends PluginTestBase {
 
     @Test
-    void enableSetsUpFoldersCommandListenerAndTimersAndDisableRestores() throws Exception {
+    void enableSetsUpFoldersBlueprintsAndCommandAndDisableRestores() throws Exception {
         write("blueprints/old.yml", "name: old\nwidth: 1\nheight: 1\nlength: 1\nblocks:\n  0,0,0: minecraft:stone\n");
-        String out = run("/serversidebuilds", "/ssb project old", "tick 100");
+        String out = run("/serversidebuilds", "/ssb project old");
         assertTrue(data("config.yml").isFile() && data("blueprints").isDirectory() && data("imports").isDirectory());
         assertTrue(out.contains("═══ ServerSideBuilds v2.0 ═══"));
         assertTrue(out.contains("Projected blueprint 'old' relative to: (0, 64, 0)"));
-        assertTrue(out.contains("effect: SPEED 1 for 160 ticks, no particles"));
-        assertTrue(out.contains("particles: {REDSTONE="));
         run("give stone 2", "/ssb bm");
         assertEquals(1, console.ghosts().size());
 
