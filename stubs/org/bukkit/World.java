@@ -21,10 +21,6 @@ public class World {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public BlockData getBlockData(int x, int y, int z) {
         BlockData data = blocks.get(List.of(x, y, z));
         return data != null ? data : Material.AIR.createBlockData();

@@ -212,10 +212,6 @@ public class Player implements CommandSender, HumanEntity, InventoryHolder {
         return true;
     }
 
-    public Map<PotionEffectType, PotionEffect> getActivePotionEffects() {
-        return effects;
-    }
-
     public void hideEntity(Plugin plugin, Entity entity) {
         hiddenEntities.computeIfAbsent(plugin, p -> new HashSet<>()).add(entity);
     }

@@ -179,6 +179,8 @@ class ProjectionTest extends PluginTestBase {
         assertTrue(out.contains("sound: ENTITY_ITEM_PICKUP\naction bar: ★ Equipped: oak planks"));
         assertEquals("OAK_PLANKS x3", player().getInventory().getItem(2).toString());
         assertNull(player().getInventory().getItem(12));
+        run("hold 5", "right");
+        assertEquals(2, player().getInventory().getHeldItemSlot());
     }
 
     @Test
