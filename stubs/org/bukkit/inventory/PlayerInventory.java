@@ -56,9 +56,9 @@ public class PlayerInventory extends Inventory {
         for (int i = 0; i < getSize() && left > 0; i++) {
             ItemStack here = getItem(i);
             if (here != null && here.getType() == item.getType() && !here.hasItemMeta() && !item.hasItemMeta()) {
-                int moved = Math.min(left, 64 - here.getAmount());
-                here.setAmount(here.getAmount() + Math.max(0, moved));
-                left -= Math.max(0, moved);
+                int moved = Math.max(0, Math.min(left, 64 - here.getAmount()));
+                here.setAmount(here.getAmount() + moved);
+                left -= moved;
             }
         }
         for (int i = 0; i < getSize() && left > 0; i++) {
