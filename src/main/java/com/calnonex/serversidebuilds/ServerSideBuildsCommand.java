@@ -249,7 +249,6 @@ public class ServerSideBuildsCommand implements CommandExecutor, TabCompleter {
         }
 
         BuildMode bm = plugin.getOrCreateBuildMode(player.getUniqueId());
-        proj.clear();
         String axis = args[1].toLowerCase();
 
         switch (axis) {
@@ -271,6 +270,7 @@ public class ServerSideBuildsCommand implements CommandExecutor, TabCompleter {
             }
         }
 
+        proj.clear();
         proj.reinitializeCompletion();
         proj.start();
         player.playSound(player.getLocation(), org.bukkit.Sound.UI_BUTTON_CLICK, 0.5f, 1.2f);
@@ -300,7 +300,6 @@ public class ServerSideBuildsCommand implements CommandExecutor, TabCompleter {
         }
 
         BuildMode bm = plugin.getOrCreateBuildMode(player.getUniqueId());
-        proj.clear();
         switch (args[1].toLowerCase()) {
             case "north" -> bm.nudge(0, 0, -amount);
             case "south" -> bm.nudge(0, 0, amount);
@@ -314,6 +313,7 @@ public class ServerSideBuildsCommand implements CommandExecutor, TabCompleter {
             }
         }
 
+        proj.clear();
         proj.reinitializeCompletion();
         proj.start();
         player.sendMessage(Component.text("★ Nudged projection " + args[1] + " by " + amount + " block(s)", NamedTextColor.GREEN));

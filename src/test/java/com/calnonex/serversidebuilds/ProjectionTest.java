@@ -87,11 +87,16 @@ class ProjectionTest extends PluginTestBase {
                 + "0 65 1 minecraft:oak_stairs[facing=west,half=top]\n"
                 + "1 65 1 minecraft:stone", ghosts());
 
+        String before = ghosts();
         assertTrue(run("/ssb rotate 45").contains("✘ Only 90, 180, or 270 degree rotations are supported."));
         assertTrue(run("/ssb rotate abc").contains("✘ Invalid angle. Use 90, 180, or 270."));
         assertTrue(run("/ssb nudge up x").contains("✘ Invalid amount."));
-        assertTrue(run("/ssb nudge sideways").contains("✘ Invalid direction. Use north, south, east, west, up, or down."));
-        assertTrue(run("/ssb project house", "/ssb mirror q").contains("✘ Invalid axis. Use x, y, or z."));
+        assertTrue(run("/ssb nudge sideways 2").contains("✘ Invalid direction. Use north, south, east, west, up, or down."));
+        assertTrue(run("/ssb mirror q").contains("✘ Invalid axis. Use x, y, or z."));
+        assertEquals(before, ghosts());
+        out = run("/ssb rotate 90", "/ssb mirror x");
+        assertTrue(out.contains("★ Rotated projection by 90° (total: 90°)") && out.contains("★ Mirror X disabled"));
+        assertEquals(4, console.ghosts().size());
     }
 
     @Test
