@@ -14,6 +14,7 @@ public class BlueprintManager {
     private final ServerSideBuilds plugin;
     private final File directory;
     private final Map<String, Blueprint> blueprints = new HashMap<>();
+    private final Map<String, File> loadedFiles = new HashMap<>();
 
     public BlueprintManager(ServerSideBuilds plugin) {
         this.plugin = plugin;
@@ -25,6 +26,7 @@ public class BlueprintManager {
 
     public void loadAll() {
         blueprints.clear();
+        loadedFiles.clear();
         File[] files = directory.listFiles((dir, name) -> name.endsWith(".yml") || name.endsWith(".yaml"));
         if (files == null) return;
 
@@ -32,6 +34,7 @@ public class BlueprintManager {
             try {
                 Blueprint bp = loadFromFile(file);
                 blueprints.put(bp.getName().toLowerCase(), bp);
+                loadedFiles.put(bp.getName().toLowerCase(), file);
             } catch (Exception e) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to load blueprint file: " + file.getName(), e);
             }
@@ -86,9 +89,9 @@ public class BlueprintManager {
 
     public void deleteBlueprint(String name) {
         blueprints.remove(name.toLowerCase());
-        File file;
+        File file = loadedFiles.remove(name.toLowerCase());
         try {
-            file = resolveFile(name);
+            if (file == null) file = resolveFile(name);
         } catch (IOException e) {
             return;
         }

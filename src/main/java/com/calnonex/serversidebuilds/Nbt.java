@@ -196,10 +196,13 @@ public class Nbt {
         }
         // Read root tag name (usually empty)
         dis.readUTF();
-        return (CompoundTag) readTagPayload(dis, TAG_COMPOUND);
+        return (CompoundTag) readTagPayload(dis, TAG_COMPOUND, 0);
     }
 
-    private static Tag readTagPayload(DataInputStream dis, int type) throws IOException {
+    private static Tag readTagPayload(DataInputStream dis, int type, int depth) throws IOException {
+        if (depth > MAX_DEPTH) {
+            throw new IOException("NBT nesting deeper than " + MAX_DEPTH);
+        }
         switch (type) {
             case TAG_BYTE:
                 return new ByteTag(dis.readByte());
@@ -228,7 +231,7 @@ public class Nbt {
                 int size = checkLength(dis.readInt());
                 List<Tag> list = new ArrayList<>(Math.min(size, INITIAL_CAPACITY));
                 for (int i = 0; i < size; i++) {
-                    list.add(readTagPayload(dis, elemType));
+                    list.add(readTagPayload(dis, elemType, depth + 1));
                 }
                 return new ListTag(elemType, list);
             }
@@ -238,7 +241,7 @@ public class Nbt {
                     int childType = dis.readByte();
                     if (childType == TAG_END) break;
                     String childName = dis.readUTF();
-                    Tag tag = readTagPayload(dis, childType);
+                    Tag tag = readTagPayload(dis, childType, depth + 1);
                     map.put(childName, tag);
                 }
                 return new CompoundTag(map);
@@ -272,6 +275,9 @@ public class Nbt {
 
     // Arrays and lists grow as their elements are actually read
     private static final int INITIAL_CAPACITY = 4096;
+
+    // Lists and compounds nest at most this deep, as in Minecraft's own reader
+    private static final int MAX_DEPTH = 512;
 
     private static int checkLength(int len) throws IOException {
         if (len < 0) {

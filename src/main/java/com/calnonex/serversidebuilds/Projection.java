@@ -324,6 +324,9 @@ public class Projection {
         Blueprint.BlockOffset matchedRawOffset = findRawOffsetForWorldLocation(brokenLoc);
         if (matchedRawOffset == null) return;
 
+        String requiredBlockDataStr = blueprint.getBlockMap().get(matchedRawOffset);
+        if (requiredBlockDataStr.split("\\[")[0].endsWith("air") || requiredBlockDataStr.equals("minecraft:air")) return;
+
         if (completedOffsets.contains(matchedRawOffset)) {
             completedOffsets.remove(matchedRawOffset);
             sendProjection(); // will respawn the display

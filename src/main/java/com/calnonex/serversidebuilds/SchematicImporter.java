@@ -32,7 +32,7 @@ public class SchematicImporter {
         }
 
         // Identify format
-        if (root.getCompound("Regions") != null || root.getCompound("Metadata") != null) {
+        if (root.getCompound("Regions") != null || (root.getCompound("Metadata") != null && root.get("Palette") == null && root.get("BlockData") == null)) {
             return importLitematica(root, blueprintName, maxBlocks);
         } else if (root.get("Palette") != null || root.get("BlockData") != null) {
             return importSponge(root, blueprintName, maxBlocks);

@@ -518,7 +518,7 @@ public class ServerSideBuildsCommand implements CommandExecutor, TabCompleter {
         int length = (maxZ - minZ) + 1;
 
         int limit = plugin.getMaxBlueprintBlocks();
-        int selectedVolume = width * height * length;
+        long selectedVolume = (long) width * height * length;
         if (selectedVolume > limit) {
             player.sendMessage(Component.text("Error: Selected area is too large (" + selectedVolume + " blocks). Limit is " + limit + " blocks.", NamedTextColor.RED));
             return;

@@ -32,11 +32,12 @@ class ProjectionTest extends PluginTestBase {
     @Test
     void stairsAreNotTakenForAir() throws Exception {
         write("blueprints/stairs.yml", "name: stairs\nwidth: 2\nheight: 1\nlength: 1\nblocks:\n  0,0,0: minecraft:stone\n"
-                + "  1,0,0: minecraft:oak_stairs[facing=east,half=bottom]\n");
-        run("/ssb project stairs");
+                + "  1,0,0: minecraft:oak_stairs[facing=east,half=bottom]\n  0,1,0: minecraft:air\n");
+        run("/ssb project stairs", "place 0 65 0 dirt", "break 0 65 0");
         assertEquals(2, console.ghosts().size());
         String out = run("/ssb paste", "blocks 0 64 0 1 64 0");
         assertTrue(out.contains("action bar: ServerSideBuilds: [■■■■■■■■■■] 100.0% (2/2)"));
+        assertTrue(out.contains("★ Build Completed! Spectacular job!"));
         assertTrue(out.contains("blocks:\n  0 64 0 minecraft:stone\n  1 64 0 minecraft:oak_stairs[facing=east,half=bottom]\n"));
     }
 

@@ -75,7 +75,7 @@ class SchematicImporterTest extends PluginTestBase {
                 "minecraft:oak_stairs[facing=east,half=bottom]", 2, "minecraft:glass", 200));
         // x + z * width + y * width * length: (0,0,0) stone, (1,0,0) air, (0,0,1) stairs, (1,0,1) glass (varint C8 01)
         return new LinkedHashMap<>(Map.of("Version", 2, "Width", width, "Height", height, "Length", length, "Palette", palette,
-                "BlockData", new byte[] {1, 0, 2, (byte) 0xC8, 1}));
+                "BlockData", new byte[] {1, 0, 2, (byte) 0xC8, 1}, "Metadata", Map.of("WEOffsetX", 0)));
     }
 
     private File file(String name, byte[] content) throws IOException {

@@ -68,6 +68,7 @@ class ServerSideBuildsTest extends PluginTestBase {
         assertTrue(run("/ssb save ../evil", "tick").contains("Failed to save blueprint config file: Invalid blueprint name: ../evil"));
         assertTrue(run("tp 0 0 0", "/ssb pos1", "tp 100 100 100", "/ssb pos2", "/ssb save big")
                 .contains("Error: Selected area is too large (1030301 blocks). Limit is 50000 blocks."));
+        assertTrue(run("tp 65535 1 65536", "/ssb pos2", "/ssb save huge").contains("too large (8590065664 blocks)"));
         player().teleport(new Location(console.getServer().getWorld("nether"), 0, 64, 0));
         assertTrue(run("/ssb pos2", "/ssb save far").contains("Error: Both positions must be in the same world!"));
     }
@@ -81,7 +82,7 @@ class ServerSideBuildsTest extends PluginTestBase {
 
     @Test
     void libraryGuiListsProjectsAndDeletes() throws Exception {
-        write("blueprints/many.yml", "name: many\nwidth: 7\nheight: 1\nlength: 1\nblocks:\n  0,0,0: stone\n  1,0,0: dirt\n"
+        write("blueprints/seven.yaml", "name: many\nwidth: 7\nheight: 1\nlength: 1\nblocks:\n  0,0,0: stone\n  1,0,0: dirt\n"
                 + "  2,0,0: sand\n  3,0,0: glass\n  4,0,0: bricks\n  5,0,0: torch\n  6,0,0: gravel\n");
         saveHouse();
         String out = run("/ssb list");
@@ -101,6 +102,8 @@ class ServerSideBuildsTest extends PluginTestBase {
         assertTrue(out.contains("❌ Deleted blueprint: house"));
         assertFalse(data("blueprints/house.yml").exists());
         assertFalse(out.substring(out.lastIndexOf("inventory:")).contains("'house'"));
+        assertTrue(run("click 10 SHIFT_RIGHT").contains("❌ Deleted blueprint: many"));
+        assertFalse(data("blueprints/seven.yaml").exists());
     }
 
     @Test
