@@ -70,13 +70,13 @@ public class ServerSideBuildsListener implements Listener {
             BuildMode bm = plugin.getOrCreateBuildMode(player.getUniqueId());
             Projection proj = plugin.getActiveProjections().get(player.getUniqueId());
 
-            if (actionName.equals("§6★ SSB: Rotate 90°")) {
+            if (actionName.equals(BuildMode.ITEM_ROTATE)) {
                 if (!plugin.getAdminSettings().canUse(player, "rotate")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "rotate"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb rotate 90");
-            } else if (actionName.equals("§6★ SSB: Mirror X")) {
+            } else if (actionName.equals(BuildMode.ITEM_MIRROR_X)) {
                 if (!plugin.getAdminSettings().canUse(player, "mirror")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "mirror"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
@@ -86,7 +86,7 @@ public class ServerSideBuildsListener implements Listener {
                 } else { // LEFT_CLICK
                     player.performCommand("ssb mirror y");
                 }
-            } else if (actionName.equals("§6★ SSB: Mirror Z")) {
+            } else if (actionName.equals(BuildMode.ITEM_MIRROR_Z)) {
                 if (!plugin.getAdminSettings().canUse(player, "mirror")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "mirror"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
@@ -105,7 +105,7 @@ public class ServerSideBuildsListener implements Listener {
                         player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 0.5f, 1.2f);
                     }
                 }
-            } else if (actionName.equals("§6★ SSB: Nudge")) {
+            } else if (actionName.equals(BuildMode.ITEM_NUDGE)) {
                 if (!plugin.getAdminSettings().canUse(player, "nudge")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "nudge"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
@@ -116,13 +116,13 @@ public class ServerSideBuildsListener implements Listener {
                 } else { // LEFT_CLICK
                     player.performCommand("ssb nudge up 1");
                 }
-            } else if (actionName.equals("§6★ SSB: Layer ▲")) {
+            } else if (actionName.equals(BuildMode.ITEM_LAYER_UP)) {
                 if (!plugin.getAdminSettings().canUse(player, "layer")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "layer"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb layer up");
-            } else if (actionName.equals("§6★ SSB: Layer ▼")) {
+            } else if (actionName.equals(BuildMode.ITEM_LAYER_DOWN)) {
                 if (!plugin.getAdminSettings().canUse(player, "layer")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "layer"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
@@ -132,19 +132,19 @@ public class ServerSideBuildsListener implements Listener {
                 } else { // LEFT_CLICK
                     player.performCommand("ssb layer off");
                 }
-            } else if (actionName.equals("§6★ SSB: Paste All")) {
+            } else if (actionName.equals(BuildMode.ITEM_PASTE)) {
                 if (!plugin.getAdminSettings().canUse(player, "paste")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "paste"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb paste");
-            } else if (actionName.equals("§6★ SSB: Fill")) {
+            } else if (actionName.equals(BuildMode.ITEM_FILL)) {
                 if (!plugin.getAdminSettings().canUse(player, "fill")) {
                     player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "fill"), net.kyori.adventure.text.format.NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb fill");
-            } else if (actionName.equals("§6★ SSB: Exit Build Mode")) {
+            } else if (actionName.equals(BuildMode.ITEM_EXIT)) {
                 player.performCommand("ssb buildmode");
             }
             return;
