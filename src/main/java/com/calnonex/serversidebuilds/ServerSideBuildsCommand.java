@@ -529,8 +529,8 @@ public class ServerSideBuildsCommand implements CommandExecutor, TabCompleter {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     Location loc = new Location(l1.getWorld(), x, y, z);
-                    Block data = loc.getBlock();
-                    BlockData blockData = data.getBlockData();
+                    Block block = loc.getBlock();
+                    BlockData blockData = block.getBlockData();
 
                     if (!blockData.getMaterial().isAir()) {
                         Blueprint.BlockOffset offset = new Blueprint.BlockOffset(x - minX, y - minY, z - minZ);
