@@ -424,7 +424,7 @@ public class ServerSideBuildsCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.Map<org.bukkit.Location, org.bukkit.block.data.BlockData> snapshot = bm.getUndoSnapshot();
+        Map<Location, BlockData> snapshot = bm.getUndoSnapshot();
         int count = 0;
         for (var entry : snapshot.entrySet()) {
             entry.getKey().getBlock().setBlockData(entry.getValue());

@@ -72,13 +72,13 @@ public class ServerSideBuildsListener implements Listener {
 
             if (actionName.equals(BuildMode.ITEM_ROTATE)) {
                 if (!plugin.getAdminSettings().canUse(player, "rotate")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "rotate"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "rotate"), NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb rotate 90");
             } else if (actionName.equals(BuildMode.ITEM_MIRROR_X)) {
                 if (!plugin.getAdminSettings().canUse(player, "mirror")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "mirror"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "mirror"), NamedTextColor.RED));
                     return;
                 }
                 if (act == Action.RIGHT_CLICK_AIR || act == Action.RIGHT_CLICK_BLOCK) {
@@ -88,7 +88,7 @@ public class ServerSideBuildsListener implements Listener {
                 }
             } else if (actionName.equals(BuildMode.ITEM_MIRROR_Z)) {
                 if (!plugin.getAdminSettings().canUse(player, "mirror")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "mirror"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "mirror"), NamedTextColor.RED));
                     return;
                 }
                 if (act == Action.RIGHT_CLICK_AIR || act == Action.RIGHT_CLICK_BLOCK) {
@@ -107,7 +107,7 @@ public class ServerSideBuildsListener implements Listener {
                 }
             } else if (actionName.equals(BuildMode.ITEM_NUDGE)) {
                 if (!plugin.getAdminSettings().canUse(player, "nudge")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "nudge"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "nudge"), NamedTextColor.RED));
                     return;
                 }
                 if (act == Action.RIGHT_CLICK_AIR || act == Action.RIGHT_CLICK_BLOCK) {
@@ -118,13 +118,13 @@ public class ServerSideBuildsListener implements Listener {
                 }
             } else if (actionName.equals(BuildMode.ITEM_LAYER_UP)) {
                 if (!plugin.getAdminSettings().canUse(player, "layer")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "layer"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "layer"), NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb layer up");
             } else if (actionName.equals(BuildMode.ITEM_LAYER_DOWN)) {
                 if (!plugin.getAdminSettings().canUse(player, "layer")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "layer"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "layer"), NamedTextColor.RED));
                     return;
                 }
                 if (act == Action.RIGHT_CLICK_AIR || act == Action.RIGHT_CLICK_BLOCK) {
@@ -134,13 +134,13 @@ public class ServerSideBuildsListener implements Listener {
                 }
             } else if (actionName.equals(BuildMode.ITEM_PASTE)) {
                 if (!plugin.getAdminSettings().canUse(player, "paste")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "paste"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "paste"), NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb paste");
             } else if (actionName.equals(BuildMode.ITEM_FILL)) {
                 if (!plugin.getAdminSettings().canUse(player, "fill")) {
-                    player.sendMessage(net.kyori.adventure.text.Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "fill"), net.kyori.adventure.text.format.NamedTextColor.RED));
+                    player.sendMessage(Component.text("✘ " + plugin.getAdminSettings().getDenialReason(player, "fill"), NamedTextColor.RED));
                     return;
                 }
                 player.performCommand("ssb fill");
@@ -177,9 +177,9 @@ public class ServerSideBuildsListener implements Listener {
                 Location targetLoc = null;
                 Blueprint.BlockOffset targetOffset = null;
 
-                java.util.List<org.bukkit.block.Block> line = player.getLineOfSight(null, 5);
+                java.util.List<Block> line = player.getLineOfSight(null, 5);
                 lineLoop:
-                for (org.bukkit.block.Block b : line) {
+                for (Block b : line) {
                     Location loc = b.getLocation();
                     for (Projection p : plugin.getActiveProjections().values()) {
                         if (!p.isActive() || !p.isInside(loc)) continue;
@@ -259,7 +259,7 @@ public class ServerSideBuildsListener implements Listener {
 
                                 player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 0.6f, 1.5f);
                                 String prettyName = reqMaterial.name().replace("_", " ").toLowerCase();
-                                player.sendActionBar(net.kyori.adventure.text.Component.text("★ Equipped: " + prettyName, net.kyori.adventure.text.format.NamedTextColor.GREEN));
+                                player.sendActionBar(Component.text("★ Equipped: " + prettyName, NamedTextColor.GREEN));
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class ServerSideBuildsListener implements Listener {
                     BlueprintGUI.openGUI(player, plugin); // refresh
                 } else if (event.getClick().isLeftClick()) {
                     player.closeInventory();
-                    org.bukkit.block.Block targetBlock = player.getTargetBlockExact(5);
+                    Block targetBlock = player.getTargetBlockExact(5);
 
                     Location targetLoc = (targetBlock != null)
                         ? targetBlock.getLocation().add(0, 1, 0)
@@ -365,7 +365,7 @@ public class ServerSideBuildsListener implements Listener {
         } else if (event.getClick() == ClickType.NUMBER_KEY) {
             int button = event.getHotbarButton();
             if (button >= 0 && button < 9) {
-                org.bukkit.inventory.ItemStack hotbarItem = event.getWhoClicked().getInventory().getItem(button);
+                ItemStack hotbarItem = event.getWhoClicked().getInventory().getItem(button);
                 if (BuildMode.isBuildModeItem(hotbarItem)) {
                     event.setCancelled(true);
                 }
@@ -450,20 +450,20 @@ public class ServerSideBuildsListener implements Listener {
             } else {
                 event.getDrops().clear();
                 if (bm.getSavedInventory() != null) {
-                    for (org.bukkit.inventory.ItemStack item : bm.getSavedInventory()) {
-                        if (item != null && item.getType() != org.bukkit.Material.AIR) {
+                    for (ItemStack item : bm.getSavedInventory()) {
+                        if (item != null && item.getType() != Material.AIR) {
                             event.getDrops().add(item);
                         }
                     }
                 }
                 if (bm.getSavedArmor() != null) {
-                    for (org.bukkit.inventory.ItemStack item : bm.getSavedArmor()) {
-                        if (item != null && item.getType() != org.bukkit.Material.AIR) {
+                    for (ItemStack item : bm.getSavedArmor()) {
+                        if (item != null && item.getType() != Material.AIR) {
                             event.getDrops().add(item);
                         }
                     }
                 }
-                if (bm.getSavedOffhand() != null && bm.getSavedOffhand().getType() != org.bukkit.Material.AIR) {
+                if (bm.getSavedOffhand() != null && bm.getSavedOffhand().getType() != Material.AIR) {
                     event.getDrops().add(bm.getSavedOffhand());
                 }
             }
@@ -482,7 +482,7 @@ public class ServerSideBuildsListener implements Listener {
             event.setCancelled(true);
             return;
         }
-        for (org.bukkit.inventory.ItemStack item : event.getNewItems().values()) {
+        for (ItemStack item : event.getNewItems().values()) {
             if (BuildMode.isBuildModeItem(item)) {
                 event.setCancelled(true);
                 return;
